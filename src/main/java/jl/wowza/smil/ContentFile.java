@@ -1,0 +1,88 @@
+package jl.wowza.smil;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+
+import org.apache.log4j.Logger;
+
+/**
+ * Builds one ffmpeg encode from a format row. Token positions: 0 frame size, 1 video codec, 3
+ * video bitrate, 4 audio codec, 5 audio bitrate, 6 profile, 7 output suffix. Token 2 is not used
+ * here.
+ */
+public class ContentFile {
+
+	String encodeCommand;
+
+	private String[] encodeArgs;
+
+	static Logger log_wfm = Logger.getLogger(WowzaFeedSmil.class.getName());
+
+	public ContentFile(String[] tokens, String srcFileName, String srcResLoc,
+			String tarResLoc) {
+		// Drops the last four characters of the source name and adds the suffix, e.g. "clip.mp4"
+		// with "_360.mp4" gives "clip_360.mp4". A name shorter than four characters throws.
+		String fName = srcFileName.substring(0, srcFileName.length() - 4)
+				.concat(tokens[7]);
+
+		// This string is only logged and returned; encodeArgs is what runs, so keep the two in
+		// step.
+		encodeCommand = "ffmpeg -y -i " + srcResLoc + srcFileName
+				+ " -s " + tokens[0]
+				+ " -y -strict experimental -acodec " + tokens[4]
+				+ " -ab " + tokens[5]
+				+ " -ac 2 -ar 48000 -vcodec " + tokens[1]
+				+ " -vprofile " + tokens[6]
+				+ " -level 30 -g 48 -b " + tokens[3]
+				+ " -threads 2 " + tarResLoc + fName;
+
+		// Passed as an array so that exec does not split paths containing spaces.
+		encodeArgs = new String[] { "ffmpeg", "-y", "-i",
+				srcResLoc + srcFileName, "-s", tokens[0], "-y", "-strict",
+				"experimental", "-acodec", tokens[4], "-ab", tokens[5], "-ac",
+				"2", "-ar", "48000", "-vcodec", tokens[1], "-vprofile",
+				tokens[6], "-level", "30", "-g", "48", "-b", tokens[3],
+				"-threads", "2", tarResLoc + fName };
+	}
+
+	/**
+	 * Runs ffmpeg and blocks until its output has been read to the end. Any IOException ends the
+	 * JVM with status -1.
+	 */
+	public String commandString() {
+		String s = null;
+
+		try {
+			log_wfm.debug(" log:executing" + " " + encodeCommand);
+
+			// using the Runtime exec method:
+			Process p = Runtime.getRuntime().exec(encodeArgs);
+
+			BufferedReader stdInput = new BufferedReader(new InputStreamReader(
+					p.getInputStream()));
+
+			BufferedReader stdError = new BufferedReader(new InputStreamReader(
+					p.getErrorStream()));
+
+			// read the output from the command
+			log_wfm.debug("Here is the standard output of the command:\n");
+			while ((s = stdInput.readLine()) != null) {
+				log_wfm.debug(s);
+			}
+
+			// read any errors from the attempted command
+			log_wfm.debug("Here is the standard error of the command (if any):\n");
+			while ((s = stdError.readLine()) != null) {
+				log_wfm.debug(s);
+			}
+
+		} catch (IOException e) {
+
+			log_wfm.debug("exception happened - here's what I know: ");
+			e.printStackTrace();
+			System.exit(-1);
+		}
+		return encodeCommand;
+	}
+}
