@@ -47,7 +47,7 @@ public class ContentFile {
 	}
 
 	/**
-	 * Runs ffmpeg and blocks until its output has been read to the end. Any IOException ends the
+	 * Runs ffmpeg and blocks until it has ended. Any IOException, or an ffmpeg that fails, ends the
 	 * JVM with status -1.
 	 */
 	public String commandString() {
@@ -56,8 +56,8 @@ public class ContentFile {
 		try {
 			log_wfm.debug(" log:executing" + " " + encodeCommand);
 
-			// using the Runtime exec method:
-			Process p = Runtime.getRuntime().exec(encodeArgs);
+			// ffmpeg's stderr is merged into stdout, so a full stderr pipe cannot block it.
+			Process p = new ProcessBuilder(encodeArgs).redirectErrorStream(true).start();
 
 			BufferedReader stdInput = new BufferedReader(new InputStreamReader(
 					p.getInputStream()));
@@ -65,19 +65,26 @@ public class ContentFile {
 			BufferedReader stdError = new BufferedReader(new InputStreamReader(
 					p.getErrorStream()));
 
-			// read the output from the command
+			// read the output and errors from the command
 			log_wfm.debug("Here is the standard output of the command:\n");
 			while ((s = stdInput.readLine()) != null) {
 				log_wfm.debug(s);
 			}
 
-			// read any errors from the attempted command
+			// stderr is merged above, so this finds nothing
 			log_wfm.debug("Here is the standard error of the command (if any):\n");
 			while ((s = stdError.readLine()) != null) {
 				log_wfm.debug(s);
 			}
+			stdInput.close();
+			stdError.close();
 
-		} catch (IOException e) {
+			if (p.waitFor() != 0) {
+				log_wfm.error("ffmpeg failed: " + encodeCommand);
+				System.exit(-1);
+			}
+
+		} catch (IOException | InterruptedException e) {
 
 			log_wfm.debug("exception happened - here's what I know: ");
 			e.printStackTrace();

@@ -3,6 +3,9 @@ package jl.wowza.smil;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.stream.Collectors;
 
 import org.apache.log4j.Logger;
 
@@ -41,16 +44,20 @@ public class InputManipulation
 			BufferedReader stdError = new BufferedReader(new InputStreamReader(
 					p.getErrorStream()));
 
+			// stderr is read alongside stdout, so a full stderr pipe cannot block ffprobe.
+			CompletableFuture<List<String>> errorLines = CompletableFuture
+					.supplyAsync(() -> stdError.lines().collect(Collectors.toList()));
+
 			log_wfm.debug("Read Command Line Output");
 			while ((s = stdInput.readLine()) != null)
 			{
 				
 				// A later matching line overwrites an earlier one. The substring offsets skip
 				// "width=" and "height=".
-				if (s.contains("width"))
+				if (s.startsWith("width="))
 					width = s.substring(6);
 				
-				if (s.contains("height"))
+				if (s.startsWith("height="))
 					height = s.substring(7);
 					
 				// Only the first bit_rate line counts. substring(9) skips "bit_rate=".
@@ -76,9 +83,9 @@ public class InputManipulation
 			
 			
 
-			while ((s = stdError.readLine()) != null)
+			for (String errorLine : errorLines.join())
 			{
-				log_wfm.debug(s);
+				log_wfm.debug(errorLine);
 			}
 			
 			

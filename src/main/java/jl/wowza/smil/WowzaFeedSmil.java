@@ -41,6 +41,7 @@ public class WowzaFeedSmil {
 		// Source file location
 		InputStream input = new FileInputStream("FileResouceLocator.properties");
 		fileResourceLocator.load(input);
+		input.close();
 		String srcResLoc = fileResourceLocator.getProperty("source");
 		String tarResLoc = fileResourceLocator.getProperty("target");
 		String wowzaResLoc = fileResourceLocator.getProperty("wowza");
@@ -64,10 +65,10 @@ public class WowzaFeedSmil {
 
 			FileFeed ff = null;
 
-			// Each non-comment row needs eight comma-separated fields.
+			// Each non-blank, non-comment row needs eight comma-separated fields.
 			tokens = line.split(propertyDelimiter);
 
-			if (!tokens[0].startsWith("#")) {
+			if (!line.isBlank() && !tokens[0].startsWith("#")) {
 
 				// Compare properties with video properties and
 				// replace with source vid if property are higher than the file
@@ -77,9 +78,12 @@ public class WowzaFeedSmil {
 
 				// A row is used as written only when the source bitrate is above the row's
 				// bitrate. Otherwise the last accepted row's settings are reused under this row's
-				// suffix. The first non-comment row must pass, because prevTokens starts as null.
-				if (Integer.parseInt(input_props[2]) > Integer.parseInt(tokens[3])) {
+				// suffix. The first non-comment row is always used, with its bitrate capped at the
+				// source's.
+				if (prevTokens == null
+						|| Integer.parseInt(input_props[2]) > Integer.parseInt(tokens[3])) {
 
+					tokens[3] = InputManipulation.compare_bitrate(tokens[3], input_props[2]);
 					prevTokens = tokens;
 					ff = new FileFeed(tokens, srcFileName, srcResLoc, tarResLoc);
 				} else {
