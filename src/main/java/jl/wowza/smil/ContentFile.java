@@ -62,22 +62,12 @@ public class ContentFile {
 			BufferedReader stdInput = new BufferedReader(new InputStreamReader(
 					p.getInputStream()));
 
-			BufferedReader stdError = new BufferedReader(new InputStreamReader(
-					p.getErrorStream()));
-
 			// read the output and errors from the command
 			log_wfm.debug("Here is the standard output of the command:\n");
 			while ((s = stdInput.readLine()) != null) {
 				log_wfm.debug(s);
 			}
-
-			// stderr is merged above, so this finds nothing
-			log_wfm.debug("Here is the standard error of the command (if any):\n");
-			while ((s = stdError.readLine()) != null) {
-				log_wfm.debug(s);
-			}
 			stdInput.close();
-			stdError.close();
 
 			if (p.waitFor() != 0) {
 				log_wfm.error("ffmpeg failed: " + encodeCommand);
