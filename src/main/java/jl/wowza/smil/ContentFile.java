@@ -50,7 +50,7 @@ public class ContentFile {
 	 * Runs ffmpeg and blocks until it has ended. Any IOException, or an ffmpeg that fails, ends the
 	 * JVM with status -1.
 	 */
-	public String commandString() {
+	public String runEncode() {
 		String s = null;
 
 		try {

@@ -47,7 +47,7 @@ public class FileFeed {
 		ContentFile spec = new ContentFile(tokens, srcFileName, srcResLoc,
 				tarResLoc);
 		// XmlSmil later reads fileExtension and vidBitRate from these fields.
-		execContentCreateCommand = spec.commandString();
+		execContentCreateCommand = spec.runEncode();
 
 		log_wfm.info("ffmpeg command to be fired" + execContentCreateCommand);
 
