@@ -19,7 +19,7 @@ public class FileFeed {
 	protected String vidFps;
 	protected String vidBitRate;
 	protected String audioCodec;
-	protected String audioResolution;
+	protected String audioBitRate;
 	protected String profile;
 	protected String fileExtension;
 	protected String execContentCreateCommand;
@@ -36,7 +36,7 @@ public class FileFeed {
 		vidFps = tokens[2];
 		vidBitRate = tokens[3];
 		audioCodec = tokens[4];
-		audioResolution = tokens[5];
+		audioBitRate = tokens[5];
 		profile = tokens[6];
 		fileExtension = tokens[7];
 
@@ -68,7 +68,7 @@ public class FileFeed {
 		sb.append("\n \taudioCodec :");
 		sb.append(audioCodec);
 		sb.append("\n \taudioResolution :");
-		sb.append(audioResolution);
+		sb.append(audioBitRate);
 		sb.append("\n \tprofile :");
 		sb.append(profile);
 		sb.append("\n \tfileExtension :");
