@@ -51,7 +51,7 @@ public class ContentFile {
 	 * JVM with status -1.
 	 */
 	public String runEncode() {
-		String s = null;
+		String s;
 
 		try {
 			log_wfm.debug(" log:executing" + " " + encodeCommand);

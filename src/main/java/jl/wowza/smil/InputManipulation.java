@@ -28,8 +28,8 @@ public class InputManipulation
 		String bitrate = null;
 		String framerate = null;
 
-		Boolean bitrate_flag = false;
-		Boolean framerate_flag = false;
+		boolean bitrate_flag = false;
+		boolean framerate_flag = false;
 
 		String s;
 

@@ -34,8 +34,8 @@ public class WowzaFeedSmil {
 		String[] prevTokens = null;
 		String[] tokens = null;
 		String srcFileName = args[0];
-		BufferedReader fileReader = null;
-		String[] input_props = new String[4];
+		BufferedReader fileReader;
+		String[] input_props;
 		Properties fileResourceLocator = new Properties();
 
 		// Source file location
@@ -57,13 +57,13 @@ public class WowzaFeedSmil {
 		// read the property file into string
 		fileReader = new BufferedReader(new FileReader(propertyFile));
 
-		String line = " "; // read the file line wise
+		String line; // read the file line wise
 
 		ArrayList<FileFeed> fileFeed = new ArrayList<FileFeed>();
 
 		while ((line = fileReader.readLine()) != null) {
 
-			FileFeed ff = null;
+			FileFeed ff;
 
 			// Each non-blank, non-comment row needs eight comma-separated fields.
 			tokens = line.split(propertyDelimiter);
