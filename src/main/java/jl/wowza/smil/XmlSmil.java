@@ -61,9 +61,7 @@ public class XmlSmil {
 		eleBody.appendChild(eleSwitch);
 
 		// Videos appear in list order. An empty list gives an empty switch.
-		int ii = fileFeed.size();
-
-		for (int i = 0; i < ii; i++) {
+		for (int i = 0; i < fileFeed.size(); i++) {
 			Element eleVideo = doc.createElement("video");
 			eleSwitch.appendChild(eleVideo);
 			Attr atrVideoSrc = doc.createAttribute("src");
